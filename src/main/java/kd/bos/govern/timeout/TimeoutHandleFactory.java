@@ -1,0 +1,60 @@
+package kd.bos.govern.timeout;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.util.ConfigurationChangeListener;
+import kd.bos.util.ConfigurationUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TimeoutHandleFactory {
+
+	private static final Logger log = LoggerFactory.getLogger(TimeoutHandleFactory.class);
+
+	private static boolean webRequestTimeoutEnable = Boolean
+			.parseBoolean(System.getProperty("web.request.timeout.enable", "true"));
+
+	static {
+		// Re-reads the system property instead of using the callback arguments. Anything but
+		// case-insensitive "true" selects the manual handle.
+		ConfigurationUtil.observeChange("web.request.timeout.enable", new ConfigurationChangeListener() {
+			@Override
+			public void onChange(Object idc, Object o) {
+				webRequestTimeoutEnable =
+						Boolean.parseBoolean(System.getProperty("web.request.timeout.enable", "true"));
+			}
+		});
+	}
+
+	private TimeoutHandleFactory() {
+	}
+
+	private static class SingletonHolder {
+		private static final TimeoutHandle automaticImpl;
+		private static final TimeoutHandle manualImpl;
+
+		static {
+			// Both implementations are built reflectively on the first get(). A failure surfaces
+			// as ExceptionInInitializerError, then NoClassDefFoundError on later calls.
+			try {
+				automaticImpl =
+						(TimeoutHandle) Class.forName("kd.bos.mservice.timeout.AutomaticTimeoutHandleImpl").newInstance();
+				manualImpl =
+						(TimeoutHandle) Class.forName("kd.bos.mservice.timeout.ManualTimeoutHandleImpl").newInstance();
+			} catch (Exception e) {
+				log.error("TimeoutHandleFactory SingletonHolder init instance error:", e);
+				throw new KDException(BosErrorCode.govRequestTimeout, e);
+			}
+		}
+
+		public static TimeoutHandle getInstance() {
+			// Chosen per call, so a handle kept across a configuration change stays the old kind.
+			return webRequestTimeoutEnable ? automaticImpl : manualImpl;
+		}
+	}
+
+	public static TimeoutHandle get() {
+		return SingletonHolder.getInstance();
+	}
+}
