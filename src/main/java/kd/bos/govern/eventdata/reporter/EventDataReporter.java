@@ -48,9 +48,9 @@ public class EventDataReporter {
                         List<GovernPoJo> governPoJos = new ArrayList<>(size);
                         for (int i = 0; i < size; i++) {
                             governPoJos.add(eventDataQueue.poll());
-                            // Stops once the batch exceeds the configured size, e.g. at 101 events
+                            // Stops once the batch reaches the configured size, e.g. at 100 events
                             // for a size of 100.
-                            if (governPoJos.size() > GovernConfigs.getReportBatchSize()) {
+                            if (governPoJos.size() >= GovernConfigs.getReportBatchSize()) {
                                 break;
                             }
                         }

@@ -182,10 +182,9 @@ public class APICallReporter implements InnerSpanReporter {
         }
 
         String signature = tagMap.get("APICall.signature");
-        // Metadata is queued once per distinct signature while the set is within the limit. The
-        // size check runs before add, so a limit of 1000 lets the set hold 1001 entries. Later
-        // signatures still report call data.
-        if (apiMetadataSet.size() <= GovernConfigs.getApiMetadataCacheLimit() && apiMetadataSet.add(signature)) {
+        // Metadata is queued once per distinct signature while the set is below the limit, so a
+        // limit of 1000 lets the set hold 1000 entries. Later signatures still report call data.
+        if (apiMetadataSet.size() < GovernConfigs.getApiMetadataCacheLimit() && apiMetadataSet.add(signature)) {
             APIMetaData amd = new APIMetaData();
             amd.setType(tagMap.get("APICall.type"));
             amd.setServiceName(tagMap.get("APICall.serviceName"));

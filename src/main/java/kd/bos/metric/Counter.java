@@ -1,0 +1,7 @@
+package kd.bos.metric;
+
+/**
+ * 计数器
+ */
+public class Counter extends com.codahale.metrics.Counter {
+}
