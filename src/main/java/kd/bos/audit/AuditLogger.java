@@ -15,7 +15,10 @@ class AuditLogger {
 		logger.warn(msg);
 	}
 
+	/**
+	 * Logs through the item's own logger, kd.bos.audit.AuditLogger.&lt;item name&gt;.
+	 */
 	static void report(CostItem costItem, String msg) {
-		logger.info("[{}] {}", costItem.getName(), msg);
+		LoggerFactory.getLogger(AuditLogger.class.getName() + '.' + costItem.getName()).info(msg);
 	}
 }
