@@ -18,11 +18,6 @@ public class ConcurrentHashSet<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean contains(Object o) {
-        return map.containsKey(o);
-    }
-
-    @Override
     public Iterator<E> iterator() {
         return map.keySet().iterator();
     }

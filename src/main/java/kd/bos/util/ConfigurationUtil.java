@@ -1,5 +1,6 @@
 package kd.bos.util;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,7 @@ public class ConfigurationUtil {
      */
     public static void setProperty(String key, String value) {
         System.setProperty(key, value);
-        for (ConfigurationChangeListener listener : listeners.getOrDefault(key, new CopyOnWriteArrayList<>())) {
+        for (ConfigurationChangeListener listener : listeners.getOrDefault(key, Collections.emptyList())) {
             listener.onChange(key, value);
         }
     }
