@@ -12,6 +12,7 @@ import kd.bos.bundle.Resources;
 class AuditDesc {
 
     private static final Map<String, String> costItemNameDescMap = new HashMap<>();
+    private static volatile boolean costItemNameDescMapFilled = false;
     private static final String BOS_APM = "bos-apm";
     private static final String AUDIT_DESC_FIVE = "AuditDesc_5";
 
@@ -41,10 +42,14 @@ class AuditDesc {
     }
 
     static String getCostItemNameDesc(String costItemName) {
-        // Filled on the first lookup rather than at class load.
-        if (costItemNameDescMap.isEmpty()) {
+        // Filled on the first lookup rather than at class load. Lookups wait on the lock until the
+        // flag says the map is full.
+        if (!costItemNameDescMapFilled) {
             synchronized (costItemNameDescMap) {
-                initCostItemNameDescMap();
+                if (!costItemNameDescMapFilled) {
+                    initCostItemNameDescMap();
+                    costItemNameDescMapFilled = true;
+                }
             }
         }
         String ret = costItemNameDescMap.get(costItemName);

@@ -13,8 +13,6 @@ public class CircuitBreakerEvent implements EventType {
     private static final String PROJECT_NAME = "bos-apm";
     private List<EventType> subTypes = new ArrayList<>(1);
 
-    private static CircuitBreakerEvent circuitBreakerEvent = new CircuitBreakerEvent();
-
     /**
      * The list holds ApiCircuitBreakerEvent. The nested type also runs this constructor and fills
      * a list of its own, which its getSubTypes override never returns.
@@ -24,7 +22,15 @@ public class CircuitBreakerEvent implements EventType {
     }
 
     public static CircuitBreakerEvent getInstance() {
-        return circuitBreakerEvent;
+        return Holder.circuitBreakerEvent;
+    }
+
+    /**
+     * Builds the root on the first getInstance call, not when the subtype loads this class, so the
+     * subtype's instance is set when the root reads it.
+     */
+    private static class Holder {
+        private static final CircuitBreakerEvent circuitBreakerEvent = new CircuitBreakerEvent();
     }
 
     @Override

@@ -15,8 +15,6 @@ public class LimitEvent implements EventType {
 
     private List<EventType> subTypes = new ArrayList<>(3);
 
-    private static LimitEvent limitEvent = new LimitEvent();
-
     /**
      * Subtypes keep this order: API, function, component. Each nested type also runs this
      * constructor and fills its own list, which its getSubTypes override never returns.
@@ -28,7 +26,15 @@ public class LimitEvent implements EventType {
     }
 
     public static LimitEvent getInstance() {
-        return limitEvent;
+        return Holder.limitEvent;
+    }
+
+    /**
+     * Builds the root on the first getInstance call, not when a subtype loads this class, so every
+     * subtype's instance is set when the root reads it.
+     */
+    private static class Holder {
+        private static final LimitEvent limitEvent = new LimitEvent();
     }
 
     @Override

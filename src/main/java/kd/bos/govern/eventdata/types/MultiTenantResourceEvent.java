@@ -13,12 +13,6 @@ public class MultiTenantResourceEvent implements EventType {
 
     private static final String PROJECT_NAME = "bos-apm";
 
-    /**
-     * Created when the class initializes. subTypes is an instance field, so it is set before the
-     * constructor body runs even though it is declared below.
-     */
-    private static MultiTenantResourceEvent eventInstance = new MultiTenantResourceEvent();
-
     private List<EventType> subTypes = new ArrayList<>(1);
 
     @Override
@@ -61,7 +55,15 @@ public class MultiTenantResourceEvent implements EventType {
     }
 
     public static MultiTenantResourceEvent getInstance() {
-        return eventInstance;
+        return Holder.eventInstance;
+    }
+
+    /**
+     * Builds the root on the first getInstance call, not when a subtype loads this class, so every
+     * subtype's instance is set when the root reads it.
+     */
+    private static class Holder {
+        private static final MultiTenantResourceEvent eventInstance = new MultiTenantResourceEvent();
     }
 
     /**

@@ -14,15 +14,18 @@ public class TerminationEvent implements EventType {
 
 	private final static String PROJECT_NAME = "bos-apm";
 	private List<EventType> subTypes = new ArrayList<>(5);
-	/**
-	 * Reading each subtype's static instance in the constructor below starts that subtype's class
-	 * initialization. That initialization runs this constructor again through the subtype's own
-	 * constructor.
-	 */
-	private static TerminationEvent terminationEvent = new TerminationEvent();
-
 	public static TerminationEvent getInstance() {
-		return terminationEvent;
+		return Holder.terminationEvent;
+	}
+
+	/**
+	 * Builds the root on the first getInstance call, not when a subtype loads this class, so every
+	 * subtype's instance is set when the root reads it. Reading each subtype's static instance in
+	 * the constructor below starts that subtype's class initialization. That initialization runs
+	 * this constructor again through the subtype's own constructor.
+	 */
+	private static class Holder {
+		private static final TerminationEvent terminationEvent = new TerminationEvent();
 	}
 
 	/**

@@ -64,8 +64,8 @@ public class APICallReporter implements InnerSpanReporter {
                             // stay queued.
                             if (!STOP) {
                                 // A polled task leaves the queue. report() re-offers it with
-                                // putIfAbsent on each span, so a task runs again only after its
-                                // thread reports again.
+                                // putIfAbsent on each span, and a run that leaves spans behind
+                                // re-offers it too.
                                 APIDataReporterTask runnable = queue.poll();
                                 if (null != runnable) {
                                     runnable.run();
@@ -153,9 +153,12 @@ public class APICallReporter implements InnerSpanReporter {
             apiDataQueue.add(apiCallData);
             totalSpanCount.incrementAndGet();
         } else {
-            // The size is taken before clear so the shared counter falls by the number of spans
-            // discarded.
-            int size = apiDataQueue.size();
+            // Counts the spans this thread removes, so spans a poller takes meanwhile are not
+            // subtracted twice.
+            int size = 0;
+            while (apiDataQueue.poll() != null) {
+                size++;
+            }
             totalSpanCount.addAndGet(-1 * size);
             // Logs once per N drop events. With N = 100, the 100th drop logs and the counter
             // restarts from 0.
@@ -163,7 +166,6 @@ public class APICallReporter implements InnerSpanReporter {
                 log.warn("APICallReporter:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-            apiDataQueue.clear();
         }
     }
 
@@ -270,7 +272,10 @@ public class APICallReporter implements InnerSpanReporter {
                                 .getStorageReporter(GovernDataType.API_METADATA, StorageType.DB)
                                 .reporter((GovernPoJo) metaQueue.poll());
                     }
-
+                    // Spans beyond one batch are drained by a later run.
+                    if (!apiCallQueue.isEmpty()) {
+                        queue.putIfAbsent(this);
+                    }
                 }
             }
 

@@ -21,6 +21,7 @@ class APICallReporterTest {
     static {
         System.setProperty("gov.apicall.enable", "true");
         System.setProperty("appName", "test-app");
+        System.setProperty("gov.report.batchsize", "2");
         StorageReporterRegister.setEsImpl(calls);
     }
 
@@ -41,6 +42,19 @@ class APICallReporterTest {
         assertEquals("inst01", call.get("destInstance"));
         assertNotNull(call.get("durationMicros"));
         assertNotNull(call.get("traceId"));
+    }
+
+    @Test
+    void spansBeyondOneBatchAreSentAfterTheirThreadEnds() throws Exception {
+        Thread caller = new Thread(() -> {
+            for (int i = 0; i < 5; i++) {
+                callInSpan("Burst" + i);
+            }
+        });
+        caller.start();
+        caller.join();
+
+        calls.await(r -> "Burst4:save".equals(r.get("signature")));
     }
 
     @Test
