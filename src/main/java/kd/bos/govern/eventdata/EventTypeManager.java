@@ -37,20 +37,18 @@ public class EventTypeManager {
         // Extra first-level types come from ServiceLoader providers; only those with at least one
         // subtype are kept.
         ServiceLoader<EventType> serviceLoader = ServiceLoader.load(EventType.class);
-        Iterator itr = serviceLoader.iterator();
+        Iterator<EventType> itr = serviceLoader.iterator();
         while (itr.hasNext()) {
             // A provider that fails to load is logged and skipped so the remaining ones still
             // load.
             try {
-                Object eventType = itr.next();
-                if (eventType instanceof EventType) {
-                    List<EventType> subTypes = ((EventType) eventType).getSubTypes();
-                    if (subTypes != null && subTypes.size() > 0) {
-                        firstEventType.add((EventType) eventType);
-                        logger.info("EventTypeManager serviceLoader successfully loaded class: " + eventType.getClass().getName());
-                    } else {
-                        logger.warn("The eventType class {} has no subtypes,loading failed", eventType.getClass().getName());
-                    }
+                EventType eventType = itr.next();
+                List<EventType> subTypes = eventType.getSubTypes();
+                if (subTypes != null && subTypes.size() > 0) {
+                    firstEventType.add(eventType);
+                    logger.info("EventTypeManager serviceLoader successfully loaded class: " + eventType.getClass().getName());
+                } else {
+                    logger.warn("The eventType class {} has no subtypes,loading failed", eventType.getClass().getName());
                 }
             } catch (Exception | Error e) {
                 logger.error("Load eventType class failed,errorMessage:" + e.getMessage(), e);

@@ -54,7 +54,7 @@ public class TerminationEvent implements EventType {
 	@Override
 	public String getDesc() {
 		// The resource key matches getName(); keep both in step when renaming.
-		return Resources.get(PROJECT_NAME, "TerminationEvent", "终止事件", new Object[0]);
+		return Resources.get(PROJECT_NAME, "TerminationEvent", "终止事件");
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "WebAutoTimeoutEvent", "Web自动超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "WebAutoTimeoutEvent", "Web自动超时终止");
 		}
 
 		@Override
@@ -129,7 +129,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "WebManualTimeoutEvent", "Web手动超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "WebManualTimeoutEvent", "Web手动超时终止");
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "SqlAutoTimeoutEvent", "Sql自动超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "SqlAutoTimeoutEvent", "Sql自动超时终止");
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "SqlManualTimeoutEvent", "Sql手动超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "SqlManualTimeoutEvent", "Sql手动超时终止");
 		}
 
 		@Override
@@ -225,7 +225,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "RpcTimeoutEvent", "Rpc超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "RpcTimeoutEvent", "Rpc超时终止");
 		}
 
 		@Override
@@ -257,7 +257,7 @@ public class TerminationEvent implements EventType {
 
 		@Override
 		public String getDesc() {
-			return Resources.get(PROJECT_NAME, "ComponentTimeoutEvent", "组件超时终止", new Object[0]);
+			return Resources.get(PROJECT_NAME, "ComponentTimeoutEvent", "组件超时终止");
 		}
 
 		@Override

@@ -213,7 +213,7 @@ public class APICallReporter implements InnerSpanReporter {
         apiCallData.setAppId(tagMap.get("APICall.appId"));
         apiCallData.setCloud(tagMap.get("APICall.cloud"));
         apiCallData.setCollectionTime(Long.valueOf(tagMap.get("APICall.collectionTime")));
-        apiCallData.setDurationMicros(Long.valueOf(String.valueOf(span.getAccumulatedMicros())));
+        apiCallData.setDurationMicros(span.getAccumulatedMicros());
 
         return apiCallData;
     }
@@ -270,7 +270,7 @@ public class APICallReporter implements InnerSpanReporter {
                     if (metaQueue.size() > 0 && startMetadataReportFlag && "true".equals(System.getProperty("isDBConfigured"))) {
                         StorageReporterFactory
                                 .getStorageReporter(GovernDataType.API_METADATA, StorageType.DB)
-                                .reporter((GovernPoJo) metaQueue.poll());
+                                .reporter(metaQueue.poll());
                     }
                     // Spans beyond one batch are drained by a later run.
                     if (!apiCallQueue.isEmpty()) {

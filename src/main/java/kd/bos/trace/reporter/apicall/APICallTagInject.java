@@ -44,7 +44,7 @@ public class APICallTagInject {
         newSpan.tag("APICall.collectionTime", String.valueOf(System.currentTimeMillis()));
 
         // The consumer's app name is preferred. Otherwise this instance's app name is used.
-        String appName = (String) newSpan.tags().get("consumer.appName");
+        String appName = newSpan.tags().get("consumer.appName");
         if (StringUtils.isNotEmpty(appName)) {
             newSpan.tag("APICall.appName", appName);
         } else {
