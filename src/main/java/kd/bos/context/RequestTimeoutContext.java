@@ -2,6 +2,7 @@ package kd.bos.context;
 
 import java.io.Serializable;
 
+import kd.bos.Constants;
 import kd.bos.util.ThreadLocals;
 
 /**
@@ -99,7 +100,7 @@ public class RequestTimeoutContext implements Serializable {
      * Exact, case-sensitive match on the scene; a null scene gives false.
      */
     public boolean isWebRequest() {
-        return "WebRequest".equals(scene);
+        return Constants.WEB_REQUEST.equals(scene);
     }
 
     public boolean isTimeoutByManually() {

@@ -1,5 +1,6 @@
 package kd.bos.govern.timeout;
 
+import kd.bos.Constants;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationChangeListener;
@@ -13,16 +14,16 @@ public class TimeoutHandleFactory {
 	private static final Logger log = LoggerFactory.getLogger(TimeoutHandleFactory.class);
 
 	private static boolean webRequestTimeoutEnable = Boolean
-			.parseBoolean(System.getProperty("web.request.timeout.enable", "true"));
+			.parseBoolean(System.getProperty(Constants.WEB_REQUEST_TIMEOUT_ENABLE, "true"));
 
 	static {
 		// Re-reads the system property instead of using the callback arguments. Anything but
 		// case-insensitive "true" selects the manual handle.
-		ConfigurationUtil.observeChange("web.request.timeout.enable", new ConfigurationChangeListener() {
+		ConfigurationUtil.observeChange(Constants.WEB_REQUEST_TIMEOUT_ENABLE, new ConfigurationChangeListener() {
 			@Override
-			public void onChange(Object idc, Object o) {
+			public void onChange(Object key, Object newValue) {
 				webRequestTimeoutEnable =
-						Boolean.parseBoolean(System.getProperty("web.request.timeout.enable", "true"));
+						Boolean.parseBoolean(System.getProperty(Constants.WEB_REQUEST_TIMEOUT_ENABLE, "true"));
 			}
 		});
 	}
