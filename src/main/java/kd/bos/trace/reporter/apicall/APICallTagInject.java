@@ -27,7 +27,7 @@ public class APICallTagInject {
             if(traceSpan == null){
                 return;
             }
-            newSpan = creatSpan(traceSpan,"MserviceApiCall");
+            newSpan = createSpan(traceSpan,"MserviceApiCall");
             traceSpan.setGovernSpan(newSpan);
         }
 
@@ -67,7 +67,7 @@ public class APICallTagInject {
             if(traceSpan == null){
                 return;
             }
-            newSpan = creatSpan(traceSpan,"IPApiCall");
+            newSpan = createSpan(traceSpan,"IPApiCall");
             traceSpan.setGovernSpan(newSpan);
         }
 
@@ -87,7 +87,7 @@ public class APICallTagInject {
             if(traceSpan == null){
                 return;
             }
-            newSpan = creatSpan(traceSpan,"HttpApiCall");
+            newSpan = createSpan(traceSpan,"HttpApiCall");
             traceSpan.setGovernSpan(newSpan);
         }
 
@@ -107,7 +107,7 @@ public class APICallTagInject {
      * An existing govern span is returned so repeated calls share one span. A new span uses one id
      * for both trace and span and begins at the trace span's start time.
      */
-    private static InnerSpan creatSpan(TraceSpanImpl traceSpan, String spanName) {
+    private static InnerSpan createSpan(TraceSpanImpl traceSpan, String spanName) {
         InnerSpan innerSpan = traceSpan.getGovernSpan();
         if(innerSpan != null){
             return innerSpan;
