@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.text.MessageFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,12 +30,8 @@ public class Resources {
         return bundles.computeIfAbsent(project, Resources::load).getProperty(key, defaultValue);
     }
 
-    /**
-     * The text is formatted with MessageFormat when arguments are given.
-     */
-    public static String get(String project, String key, String defaultValue, Object... args) {
-        String text = getString(project, key, defaultValue);
-        return args.length == 0 ? text : MessageFormat.format(text, args);
+    public static String get(String project, String key, String defaultValue) {
+        return getString(project, key, defaultValue);
     }
 
     private static Properties load(String project) {
